@@ -62,7 +62,7 @@ public class MeridianAccessJobsTest {
         answer(activity, Activity.RESULT_OK);
 
         InputMethodManager input = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        input.showSoftInput(activity.findViewById(android.R.id.content), 0);
+        input.showSoftInput(content(activity), 0);
         find(activity, "Lock now").performClick();
         assertCovered(activity);
         assertFalse(shadowOf(input).isSoftInputVisible());

@@ -64,8 +64,9 @@ final class TestHost {
 
     /** The cover's status line, which follows the Unlock button. */
     static String status(Activity activity) {
-        ViewGroup cover = (ViewGroup) unlock(activity).getParent();
-        return ((TextView) cover.getChildAt(cover.indexOfChild(unlock(activity)) + 1)).getText().toString();
+        View unlock = unlock(activity);
+        ViewGroup cover = (ViewGroup) unlock.getParent();
+        return ((TextView) cover.getChildAt(cover.indexOfChild(unlock) + 1)).getText().toString();
     }
 
     static View content(Activity activity) {
